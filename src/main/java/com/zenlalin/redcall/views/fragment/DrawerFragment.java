@@ -20,6 +20,7 @@ import androidx.fragment.app.ListFragment;
 import com.zenlalin.redcall.views.R;
 import com.zenlalin.redcall.views.adapter.ContatosAdapter;
 import com.zenlalin.redcall.views.bean.Contact;
+import com.zenlalin.redcall.views.bean.Item;
 import com.zenlalin.redcall.views.bean.UsuarioLogin;
 import com.zenlalin.redcall.views.threads.ListContatosThread;
 import com.zenlalin.redcall.views.util.Utils;
@@ -216,7 +217,7 @@ public class DrawerFragment extends ListFragment {
 						Collections.sort(listContatos);
 						
 						// The adapter gets its own copy of the sorted list.
-						List<Contact> listCont = new ArrayList<Contact>();
+						List<Item> listCont = new ArrayList<Item>();
 						listCont.addAll(listContatos);
 						
 						ContatosAdapter adapter = new ContatosAdapter(getActivity(), R.layout.custom_list_solicitacao, getUsuario(), listCont);

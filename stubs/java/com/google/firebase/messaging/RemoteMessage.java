@@ -1,0 +1,30 @@
+package com.google.firebase.messaging;
+
+/**
+ * Stand-in for Firebase's received push message: it carries a notification with a body.
+ */
+public class RemoteMessage {
+
+	private final Notification notification;
+
+	public RemoteMessage(String notificationBody) {
+		this.notification = new Notification(notificationBody);
+	}
+
+	public Notification getNotification() {
+		return notification;
+	}
+
+	public static class Notification {
+
+		private final String body;
+
+		Notification(String body) {
+			this.body = body;
+		}
+
+		public String getBody() {
+			return body;
+		}
+	}
+}
