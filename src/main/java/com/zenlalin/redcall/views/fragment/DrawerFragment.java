@@ -82,10 +82,9 @@ public class DrawerFragment extends ListFragment {
         };        
         mDrawerLayout.setDrawerListener(mDrawerToggle);
         
-        // An empty Fragment carrying the user goes into content_frame_drawer;
-        // commitAllowingStateLoss lets this run after state is saved, but the change may then be
-        // lost on restore.
-        fragment = new Fragment();
+        // The map, carrying the user, goes into content_frame_drawer; commitAllowingStateLoss lets
+        // this run after state is saved, but the change may then be lost on restore.
+        fragment = new MapFragment();
 	    Bundle bundle = new Bundle();
 	    bundle.putSerializable("user", getUsuario());
 	    fragment.setArguments(bundle);

@@ -267,6 +267,8 @@ public class LoginActivity extends Activity {
                         } else if ("mysafety_not_active".equals(((UsuarioLogin) msg.obj).getKey())) {
                             Utils.progressDismiss();
                             Utils.showCustomToast(LoginActivity.this, getString(R.string.msgLoginInvalido));
+                        } else {
+                            Utils.checkActiveAccount(LoginActivity.this, ((UsuarioLogin) msg.obj).getKey());
                         }
 
                     } else if (msg.obj == null) {
