@@ -29,6 +29,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -106,6 +111,14 @@ public abstract class AppTestBase {
 		return found[0];
 	}
 
+	protected static void clickPositive(Dialog dialog) {
+		if (dialog instanceof AlertDialog) {
+			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		} else {
+			((androidx.appcompat.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+	}
+
 	protected static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
@@ -129,6 +142,17 @@ public abstract class AppTestBase {
 			return shadowOf(login).peekNextStartedActivity() != null;
 		});
 		return mainScreen(shadowOf(login).getNextStartedActivity());
+	}
+
+	/** What the server answers the given seed user on the path of its account service. */
+	protected String ask(String email, String path) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/account/1" + path).openConnection();
+		connection.setRequestMethod("POST");
+		connection.setRequestProperty("Authorization", "Basic "
+				+ Base64.getEncoder().encodeToString((email + ":senha123").getBytes(StandardCharsets.UTF_8)));
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	protected static FragmentChangeActivity mainScreen(Intent intent) {
