@@ -1,0 +1,49 @@
+package com.zenlalin.redcall.views;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.zenlalin.redcall.views.view.FragmentChangeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+public class PanicTest extends AppTestBase {
+
+	@Test
+	public void countdownEndsInAnAlarmSeenByTheContacts() throws Exception {
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+
+		main.findViewById(R.id.btnPanico).performClick();
+		Dialog countdown = ShadowDialog.getLatestDialog();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(((TextView) countdown.findViewById(R.id.count_title)).length() > 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertFalse(countdown.isShowing());
+
+		waitForDialog(string(R.string.msgPanicoSucesso));
+		assertTrue(ask("bruno@example.com", "/Event/list.json").contains("Ana Souza"));
+	}
+
+	@Test
+	public void cancelledCountdownRaisesNothing() throws Exception {
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+
+		main.findViewById(R.id.btnPanico).performClick();
+		Dialog countdown = ShadowDialog.getLatestDialog();
+		countdown.findViewById(R.id.btn_cancel_panic).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertFalse(countdown.isShowing());
+		assertFalse(ask("bruno@example.com", "/Event/list.json").contains("Ana Souza"));
+	}
+}
