@@ -1,0 +1,110 @@
+package com.zenlalin.redcall.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.zenlalin.redcall.views.db.UsuarioLoginDao;
+import com.zenlalin.redcall.views.view.FragmentChangeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+public class ProfileTest extends AppTestBase {
+
+	@Test
+	public void showsTheUserAndUploadsThenDeletesAPhoto() throws Exception {
+		FragmentChangeActivity main = openProfile();
+		assertTrue(((TextView) main.findViewById(R.id.nmEmailUsuario)).getText().toString().endsWith("ana@example.com"));
+
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		// One byte less than the picked photo as the app sends it, so that it is sent again smaller.
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(200, 90)));
+		server.maxPhotoBytes = jpeg(MediaStore.Images.Media.getBitmap(app.getContentResolver(), picked), 50).length - 1;
+		shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg(200, 90)));
+		main.findViewById(R.id.fotoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(picked));
+		waitForToast(string(R.string.msgFotoUpload));
+		// Too large at first: sent again smaller, from the file that the retry keeps.
+		assertTrue(new UsuarioLoginDao(app).getFilePath().contains("/RedCall/IMG_"));
+		assertTrue(ask("ana@example.com", "/User/getMyData.json").contains("\"hasPhoto\":true"));
+
+		main.findViewById(R.id.fotoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		clickPositive(waitForDialog(string(R.string.msgExcluirFoto)));
+		waitForToast(string(R.string.msgFotoDelete));
+		assertTrue(ask("ana@example.com", "/User/getMyData.json").contains("\"hasPhoto\":false"));
+	}
+
+	@Test
+	public void changesThePassword() {
+		FragmentChangeActivity main = openProfile();
+		AlertDialog dialog = passwordDialog(main, "senha123", "nova789", "nova789");
+
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForToast(string(R.string.msgTrocaSenha));
+		assertEquals("nova789", new UsuarioLoginDao(app).getUsuarioLogin().getSenha());
+	}
+
+	@Test
+	public void refusesPasswordsThatDoNotFit() {
+		FragmentChangeActivity main = openProfile();
+
+		assertEquals(string(R.string.oldPasswordDialogError), refused(passwordDialog(main, "errada", "nova789", "nova789")));
+		assertEquals(string(R.string.passwordNotEqual), refused(passwordDialog(main, "senha123", "nova789", "outra")));
+		assertEquals(string(R.string.passwordEqualOld), refused(passwordDialog(main, "senha123", "senha123", "senha123")));
+		assertEquals("senha123", new UsuarioLoginDao(app).getUsuarioLogin().getSenha());
+	}
+
+	private FragmentChangeActivity openProfile() {
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+		main.findViewById(R.id.layoutPerfil).performClick();
+		waitFor("profile", () -> "Ana Souza".equals(((TextView) main.findViewById(R.id.nmUsuario)).getText().toString()));
+		return main;
+	}
+
+	private static AlertDialog passwordDialog(FragmentChangeActivity main, String old, String new1, String new2) {
+		main.findViewById(R.id.btnTrocarSenha).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.EditText_oldPwd1)).setText(old);
+		((EditText) dialog.findViewById(R.id.EditText_Pwd1)).setText(new1);
+		((EditText) dialog.findViewById(R.id.EditText_Pwd2)).setText(new2);
+		return dialog;
+	}
+
+	private static String refused(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isShowing());
+		return ((TextView) dialog.findViewById(R.id.TextView_PwdProblem)).getText().toString();
+	}
+
+	private static byte[] jpeg(int size, int quality) {
+		Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.rgb(200, 40, 40));
+		return jpeg(bitmap, quality);
+	}
+
+	private static byte[] jpeg(Bitmap bitmap, int quality) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+		return out.toByteArray();
+	}
+}
