@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -33,7 +34,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import server.StubServer;
@@ -45,6 +48,7 @@ import server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+	private final List<ActivityController<?>> screens = new ArrayList<>();
 	protected StubServer server;
 	protected Application app;
 
@@ -64,6 +68,10 @@ public abstract class AppTestBase {
 
 	@After
 	public void stopServer() {
+		// Paused, a screen no longer takes the pushes of the tests after this one.
+		for (ActivityController<?> screen : screens) {
+			screen.pause();
+		}
 		server.stop();
 	}
 
@@ -155,8 +163,10 @@ public abstract class AppTestBase {
 		}
 	}
 
-	protected static FragmentChangeActivity mainScreen(Intent intent) {
-		FragmentChangeActivity main = Robolectric.buildActivity(FragmentChangeActivity.class, intent).setup().get();
+	protected FragmentChangeActivity mainScreen(Intent intent) {
+		ActivityController<FragmentChangeActivity> screen = Robolectric.buildActivity(FragmentChangeActivity.class, intent).setup();
+		screens.add(screen);
+		FragmentChangeActivity main = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
