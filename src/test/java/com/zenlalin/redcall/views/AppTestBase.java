@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -149,7 +148,11 @@ public abstract class AppTestBase {
 			}
 			return shadowOf(login).peekNextStartedActivity() != null;
 		});
-		return mainScreen(shadowOf(login).getNextStartedActivity());
+		ActivityController<FragmentChangeActivity> screen = Robolectric.buildActivity(FragmentChangeActivity.class,
+				shadowOf(login).getNextStartedActivity()).setup();
+		screens.add(screen);
+		shadowOf(Looper.getMainLooper()).idle();
+		return screen.get();
 	}
 
 	/** What the server answers the given seed user on the path of its account service. */
@@ -161,13 +164,5 @@ public abstract class AppTestBase {
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
-	}
-
-	protected FragmentChangeActivity mainScreen(Intent intent) {
-		ActivityController<FragmentChangeActivity> screen = Robolectric.buildActivity(FragmentChangeActivity.class, intent).setup();
-		screens.add(screen);
-		FragmentChangeActivity main = screen.get();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
 	}
 }
