@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -14,14 +13,15 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.zenlalin.redcall.views.fragment.DrawerFragment;
 import com.zenlalin.redcall.views.fragment.SolicitacoesFragment;
 import com.zenlalin.redcall.views.view.AddFriendActivity;
 import com.zenlalin.redcall.views.view.FragmentChangeActivity;
 import com.zenlalin.redcall.views.view.PerfilAmigoActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ContactsTest extends AppTestBase {
 
@@ -92,10 +92,15 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void contactProfileShowsTheContactAndDeletesIt() throws Exception {
-		login("ana@example.com", "senha123");
-		JSONObject bruno = new JSONObject(ask("ana@example.com", "/User/getMyData.json")).getJSONArray("contacts").getJSONObject(0);
-		PerfilAmigoActivity profile = Robolectric.buildActivity(PerfilAmigoActivity.class, new Intent(app, PerfilAmigoActivity.class)
-				.putExtra("id", bruno.getString("id")).putExtra("nome", "Bruno Lima").putExtra("email", "bruno@example.com")).setup().get();
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+		main.findViewById(R.id.layoutMapa).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		DrawerFragment drawer = (DrawerFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		waitFor("contacts", () -> drawer.getListAdapter() != null);
+		shadowOf(main).clickMenuItem(R.id.menuAmigos);
+		drawer.getListAdapter().getView(0, null, DrawerFragment.mDrawerList).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		PerfilAmigoActivity profile = Robolectric.buildActivity(PerfilAmigoActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
 		assertEquals("Bruno Lima", ((TextView) profile.findViewById(R.id.nmUsuario)).getText().toString());
 		assertTrue(((TextView) profile.findViewById(R.id.nmEmailUsuario)).getText().toString().endsWith("bruno@example.com"));

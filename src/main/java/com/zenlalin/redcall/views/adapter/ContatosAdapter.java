@@ -23,6 +23,7 @@ import com.zenlalin.redcall.views.bean.UsuarioLogin;
 import com.zenlalin.redcall.views.db.UsuarioLoginDao;
 import com.zenlalin.redcall.views.threads.DeleteContactThread;
 import com.zenlalin.redcall.views.util.Utils;
+import com.zenlalin.redcall.views.view.PerfilAmigoActivity;
 
 import java.security.acl.Group;
 import java.util.HashMap;
@@ -102,7 +103,7 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 							// The "all contacts" entry is matched by its localized label and gets
 							// no menu.
 							if(!c.getName().equals(getContext().getResources().getString(R.string.lblTodosContatos))){
-								final String[] options = {new String(getContext().getResources().getString(R.string.lblEnviarEmail)+" "+c.getName()),getContext().getResources().getString(R.string.lblDeletarContato)};
+								final String[] options = {new String(getContext().getResources().getString(R.string.lblEnviarEmail)+" "+c.getName()),getContext().getResources().getString(R.string.lblDeletarContato),getContext().getResources().getString(R.string.lblPerfil)};
 								AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
 								dialog.setTitle("");
 								dialog.setItems(options,new DialogInterface.OnClickListener() {
@@ -113,7 +114,7 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 											ListView list = aDialog.getListView();
 											ListAdapter lAdapter = list.getAdapter();
 											// The chosen option is found by comparing its label
-											// text, not its index, so the two labels must differ.
+											// text, not its index, so the labels must differ.
 											Object itemAdapter = lAdapter.getItem(which);
 											if(itemAdapter.toString().equals(getContext().getResources().getString(R.string.lblEnviarEmail)+" "+c.getName())){
 												sendEmail(c.getEmail());
@@ -125,6 +126,13 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 												deleteContact(c.getId());
 												itens.remove(c);
 												notifyDataSetChanged();
+											}
+											if(itemAdapter.toString().equals(getContext().getResources().getString(R.string.lblPerfil))){
+												Intent i = new Intent(getContext(), PerfilAmigoActivity.class);
+												i.putExtra("id", String.valueOf(c.getId()));
+												i.putExtra("nome", c.getName());
+												i.putExtra("email", c.getEmail());
+												getContext().startActivity(i);
 											}
 										}catch (Exception e) {
 											e.printStackTrace();
