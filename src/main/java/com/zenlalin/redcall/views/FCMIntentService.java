@@ -50,7 +50,7 @@ public class FCMIntentService extends FirebaseMessagingService {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("message",message);
 		FragmentChangeActivity.clearIntances();
-		LocalBroadcastManager.getInstance(FragmentChangeActivity.getLastSetContext()).sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 	}
 
 

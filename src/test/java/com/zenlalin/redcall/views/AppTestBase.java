@@ -157,12 +157,16 @@ public abstract class AppTestBase {
 
 	/** What the server answers the given seed user on the path of its account service. */
 	protected String ask(String email, String path) throws Exception {
+		return new String(fetch(email, path), StandardCharsets.UTF_8);
+	}
+
+	protected byte[] fetch(String email, String path) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/account/1" + path).openConnection();
 		connection.setRequestMethod("POST");
 		connection.setRequestProperty("Authorization", "Basic "
 				+ Base64.getEncoder().encodeToString((email + ":senha123").getBytes(StandardCharsets.UTF_8)));
 		try (InputStream in = connection.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in.readAllBytes();
 		}
 	}
 }

@@ -1,13 +1,17 @@
 package com.zenlalin.redcall.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,16 +19,25 @@ import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import com.zenlalin.redcall.views.db.UsuarioLoginDao;
 import com.zenlalin.redcall.views.view.FragmentChangeActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 
+// Real pixels, so that a camera photo keeps its size and turn.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends AppTestBase {
 
 	@Test
@@ -50,26 +63,62 @@ public class ProfileTest extends AppTestBase {
 		clickPositive(waitForDialog(string(R.string.msgExcluirFoto)));
 		waitForToast(string(R.string.msgFotoDelete));
 		assertTrue(ask("ana@example.com", "/User/getMyData.json").contains("\"hasPhoto\":false"));
+		assertNull(new UsuarioLoginDao(app).getFilePath());
+	}
+
+	@Test
+	public void uploadsACameraPhotoUpright() throws Exception {
+		FragmentChangeActivity main = openProfile();
+		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+		capturing.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capturing);
+		main.findViewById(R.id.fotoPerfil).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+
+		// The camera's part: a shot wider than tall, taken with the phone turned a quarter.
+		File shot = File.createTempFile("shot", ".jpg");
+		Files.write(shot.toPath(), jpeg(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), 90));
+		ExifInterface exif = new ExifInterface(shot.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			out.write(Files.readAllBytes(shot.toPath()));
+		}
+		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		waitForToast(string(R.string.msgFotoUpload));
+
+		String id = new JSONObject(ask("ana@example.com", "/User/getMyData.json")).getString("id");
+		byte[] held = fetch("ana@example.com", "/UserPhoto/user_" + id + ".jpg");
+		Bitmap photo = BitmapFactory.decodeByteArray(held, 0, held.length);
+		assertTrue(photo.getHeight() > photo.getWidth());
 	}
 
 	@Test
 	public void changesThePassword() {
 		FragmentChangeActivity main = openProfile();
-		AlertDialog dialog = passwordDialog(main, "senha123", "nova789", "nova789");
+		AlertDialog dialog = passwordDialog(main, "senha123", "Lua#Cheia 7&", "Lua#Cheia 7&");
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForToast(string(R.string.msgTrocaSenha));
-		assertEquals("nova789", new UsuarioLoginDao(app).getUsuarioLogin().getSenha());
+		assertEquals("Lua#Cheia 7&", new UsuarioLoginDao(app).getUsuarioLogin().getSenha());
 	}
 
 	@Test
-	public void refusesPasswordsThatDoNotFit() {
+	public void refusesPasswordsThatDoNotFitAndRequestsWithAnOldOne() throws Exception {
 		FragmentChangeActivity main = openProfile();
 
 		assertEquals(string(R.string.oldPasswordDialogError), refused(passwordDialog(main, "errada", "nova789", "nova789")));
 		assertEquals(string(R.string.passwordNotEqual), refused(passwordDialog(main, "senha123", "nova789", "outra")));
 		assertEquals(string(R.string.passwordEqualOld), refused(passwordDialog(main, "senha123", "senha123", "senha123")));
 		assertEquals("senha123", new UsuarioLoginDao(app).getUsuarioLogin().getSenha());
+
+		// Changed on another phone: this one still sends the old password.
+		ask("ana@example.com", "/User/update.json?oldpassword=senha123&newpassword=outra123");
+		main.findViewById(R.id.layoutPerfil).performClick();
+		waitForToast(string(R.string.msgLoginInvalido));
 	}
 
 	private FragmentChangeActivity openProfile() {

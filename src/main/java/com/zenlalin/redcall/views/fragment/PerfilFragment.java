@@ -149,6 +149,7 @@ public class PerfilFragment extends Fragment {
                                 fotoUsuario.invalidate();
                                 Utils.showCustomToastSuccess(getActivity(), getActivity().getString(R.string.msgFotoDelete));
                                 fotoMenu.remove(getActivity().getString(R.string.lblFotoDeletar));
+                                new UsuarioLoginDao(getActivity()).updateFilePath(null, getUsuario().getLogin());
                             } else {
                                 addMenuFotoDelete();
                                 Utils.showCustomToastSuccess(getActivity(), getActivity().getString(R.string.msgFotoUpload));
@@ -559,7 +560,7 @@ public class PerfilFragment extends Fragment {
                     File imgFile = new  File(mCurrentPhotoPath);
                     final Bitmap imageBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
                     try {
-
+                        ExifInterface exif = new ExifInterface(imgFile.getPath());
                         File file = new File(mCurrentPhotoPath);
                         FileOutputStream fOut = new FileOutputStream(file);
                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
@@ -573,7 +574,6 @@ public class PerfilFragment extends Fragment {
                         } while (Utils.sizeOf(realImage) > this.pictureSize);
 
 
-                        ExifInterface exif = new ExifInterface(imgFile.getPath());
                         Log.d("EXIF value", exif.getAttribute(ExifInterface.TAG_ORIENTATION));
                         if (exif.getAttribute(ExifInterface.TAG_ORIENTATION).equalsIgnoreCase("6")) {
                             realImage= Utils.rotate(realImage, 90);

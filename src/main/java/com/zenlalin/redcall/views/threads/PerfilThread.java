@@ -9,9 +9,12 @@ import com.zenlalin.redcall.views.bean.Usuario;
 import com.zenlalin.redcall.views.bean.UsuarioLogin;
 import com.zenlalin.redcall.views.control.HttpConnectionManager;
 
+import org.json.JSONObject;
+
 /**
  * Either uploads a profile photo (isPicture) or fetches the user's data. Posts the raw upload
- * reply, a parsed Usuario, or the raw response on failure.
+ * reply, a parsed Usuario (a UsuarioLogin when the reply carries a key), or the raw response on
+ * failure.
  */
 public class PerfilThread implements Runnable {
 
@@ -62,7 +65,7 @@ public class PerfilThread implements Runnable {
 				Gson gson = new Gson();
 				Usuario user = gson.fromJson(resposta, Usuario.class);
 				
-				message.obj = user;
+				message.obj = new JSONObject(resposta).has("key") ? gson.fromJson(resposta, UsuarioLogin.class) : user;
 			}			
 			
 		} catch (Exception e) {

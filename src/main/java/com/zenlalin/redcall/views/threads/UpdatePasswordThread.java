@@ -8,6 +8,8 @@ import com.google.gson.Gson;
 import com.zenlalin.redcall.views.bean.UsuarioLogin;
 import com.zenlalin.redcall.views.control.HttpConnectionManager;
 
+import java.net.URLDecoder;
+
 /**
  * Sends a password change and posts the updated UsuarioLogin, or the raw response on failure.
  */
@@ -47,9 +49,9 @@ public class UpdatePasswordThread implements Runnable {
 			UsuarioLogin usuario = gson.fromJson(resposta, UsuarioLogin.class);
 			usuario.setLogin(this.usuario.getLogin());
 			// params must contain "newpassword=" followed by "&oldpassword=". For example,
-			// "newpassword=abc&oldpassword=xyz" stores "abc". Without "newpassword=", index [1]
+			// "newpassword=abc&oldpassword=xyz" stores "abc", URL-decoded. Without "newpassword=", index [1]
 			// throws and the raw response is posted instead.
-			usuario.setSenha(this.params.split("newpassword=")[1].split("&oldpassword=")[0]);
+			usuario.setSenha(URLDecoder.decode(this.params.split("newpassword=")[1].split("&oldpassword=")[0], "UTF-8"));
 			usuario.setDetail(this.usuario.getDetail());
 			message.obj = usuario;
 			

@@ -12,7 +12,7 @@ public class UpdateUserLocationTimerThread extends Thread {
 	private static Context context;
 	private static UpdateUserLocationTimerThread INSTANCE;
 	private static Handler handler;
-	private boolean locationUpdater;
+	private volatile boolean locationUpdater;
 
 	private UpdateUserLocationTimerThread(Context context, Handler handler) {
 		UpdateUserLocationTimerThread.context = context;
