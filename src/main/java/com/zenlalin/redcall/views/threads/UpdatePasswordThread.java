@@ -49,8 +49,8 @@ public class UpdatePasswordThread implements Runnable {
 			UsuarioLogin usuario = gson.fromJson(resposta, UsuarioLogin.class);
 			usuario.setLogin(this.usuario.getLogin());
 			// params must contain "newpassword=" followed by "&oldpassword=". For example,
-			// "newpassword=abc&oldpassword=xyz" stores "abc", URL-decoded. Without "newpassword=", index [1]
-			// throws and the raw response is posted instead.
+			// "newpassword=abc&oldpassword=xyz" stores "abc", URL-decoded. Without "newpassword=",
+			// index [1] throws and the raw response is posted instead.
 			usuario.setSenha(URLDecoder.decode(this.params.split("newpassword=")[1].split("&oldpassword=")[0], "UTF-8"));
 			usuario.setDetail(this.usuario.getDetail());
 			message.obj = usuario;
