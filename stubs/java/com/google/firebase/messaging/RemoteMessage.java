@@ -1,7 +1,8 @@
 package com.google.firebase.messaging;
 
 /**
- * Stand-in for Firebase's received push message: it carries a notification with a body.
+ * Stand-in for Firebase's received push message: it carries a notification with a body, or none
+ * when the message has only a data payload.
  */
 public class RemoteMessage {
 
@@ -9,6 +10,11 @@ public class RemoteMessage {
 
 	public RemoteMessage(String notificationBody) {
 		this.notification = new Notification(notificationBody);
+	}
+
+	/** A message with only a data payload. */
+	public RemoteMessage() {
+		this.notification = null;
 	}
 
 	public Notification getNotification() {

@@ -25,8 +25,9 @@ public class FCMIntentService extends FirebaseMessagingService {
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		RemoteMessage.Notification notification = message.getNotification();
-		Log.i("Redcall", "Received message: " + notification.getBody());
-		String body = notification.getBody() != null ? notification.getBody() : "";
+		// A message with only a data payload has no notification part and is passed on with no text.
+		String body = notification != null && notification.getBody() != null ? notification.getBody() : "";
+		Log.i("Redcall", "Received message: " + body);
 
 		try {
 			// Decodes percent escapes and turns '+' into a space, reading bytes as ISO-8859-1. For

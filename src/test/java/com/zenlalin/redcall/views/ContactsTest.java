@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.zenlalin.redcall.views.adapter.ContatosAdapter;
 import com.zenlalin.redcall.views.fragment.DrawerFragment;
 import com.zenlalin.redcall.views.fragment.SolicitacoesFragment;
 import com.zenlalin.redcall.views.view.AddFriendActivity;
@@ -22,6 +24,8 @@ import com.zenlalin.redcall.views.view.PerfilAmigoActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
 
 public class ContactsTest extends AppTestBase {
 
@@ -112,6 +116,18 @@ public class ContactsTest extends AppTestBase {
 
 		assertTrue(shadowOf(profile).getNextStartedActivity().getBooleanExtra("openMap", false));
 		assertFalse(ask("ana@example.com", "/User/getMyData.json").contains("Bruno"));
+
+		// Back goes to the main screen below, not to a second one on top of it.
+		profile.onBackPressed();
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, shadowOf(profile).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	}
+
+	@Test
+	public void anEmptyContactListShowsItsEmptyRow() {
+		View row = new ContatosAdapter(app, R.layout.custom_list_solicitacao, null, new ArrayList<>()).getView(0, null, null);
+
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layoutListaVazia).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.layoutDados).getVisibility());
 	}
 
 	private ListAdapter openRequests() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.LocationManager;
+
 import com.zenlalin.redcall.views.fragment.IncidenteFragment;
 import com.zenlalin.redcall.views.view.FragmentChangeActivity;
 
@@ -35,7 +37,25 @@ public class HelpTest extends AppTestBase {
 
 		shadowOf(main).clickMenuItem(R.id.menuEnviar);
 		waitForDialog(string(R.string.msgHelpMeErroCausa));
+		assertFalse(progressShown());
 		assertFalse(ask("bruno@example.com", "/Event/list.json").contains("Ana Souza"));
+	}
+
+	@Test
+	public void causesFromAServerThatIsDownEndInAConnectionError() {
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+		server.stop();
+
+		main.findViewById(R.id.layoutIncidentes).performClick();
+		waitForToast(string(R.string.msgerrConexao));
+		assertFalse(progressShown());
+	}
+
+	@Test
+	public void readingThePositionStopsTheLocationUpdates() {
+		openHelp();
+
+		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
 	}
 
 	private FragmentChangeActivity openHelp() {

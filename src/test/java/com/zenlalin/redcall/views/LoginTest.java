@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
@@ -117,6 +119,15 @@ public class LoginTest extends AppTestBase {
 		waitFor("stored login dropped", () -> new UsuarioLoginDao(app).getUsuarioLogin() == null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void databaseHelperMakesTheTablesAndKeepsItsDatabaseOpen() {
+		SQLiteDatabase db = new CreateDataBase(app).getWritableDatabase();
+		Cursor tables = db.rawQuery("select name from sqlite_master where type = 'table' and name in ('url', 'usuario', 'personalizado')", null);
+		assertEquals(3, tables.getCount());
+		tables.close();
+		db.close();
 	}
 
 	private EditText submit(String email, String password) {

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,9 @@ import com.zenlalin.redcall.views.view.FragmentChangeActivity;
 import com.zenlalin.redcall.views.view.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 public class MainScreenTest extends AppTestBase {
 
@@ -67,6 +72,38 @@ public class MainScreenTest extends AppTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void screensLeftBeforeTheirRepliesStayQuiet() {
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+
+		// The server holds every reply until the user has gone on to the next screen.
+		synchronized (server) {
+			open(main, R.id.layoutMapa);
+			open(main, R.id.layoutSolicitacao);
+			open(main, R.id.layoutIncidentes);
+			open(main, R.id.layoutPerfil);
+			open(main, R.id.layoutPanico);
+		}
+		settle(1500);
+		assertTrue(content(main) instanceof PrincipalFragment);
+	}
+
+	@Test
+	public void permissionGrantedToAScreenMadeAgainKeepsItsContent() {
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		open(main, R.id.layoutMapa);
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+
+		// Turned while the prompt shows: the screen made again has no switch waiting.
+		ActivityController<FragmentChangeActivity> again = Robolectric.buildActivity(FragmentChangeActivity.class, main.getIntent()).setup();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		again.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(content(again.get()) instanceof PrincipalFragment);
+		again.pause();
 	}
 
 	private static Fragment content(FragmentChangeActivity main) {

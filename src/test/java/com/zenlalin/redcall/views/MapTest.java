@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,6 +23,8 @@ import com.zenlalin.redcall.views.view.FragmentChangeActivity;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -94,6 +97,18 @@ public class MapTest extends AppTestBase {
 		waitForDialog(string(R.string.msgDeletarSucesso));
 		assertEquals(1, contacts.getCount());
 		assertFalse(ask("ana@example.com", "/User/getMyData.json").contains("Bruno"));
+	}
+
+	@Test
+	public void mapWithoutALocationPermissionStillShowsTheAlarms() {
+		login("ana@example.com", "senha123");
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+		// As a contact's profile goes back to the map, which asks for no permission.
+		ActivityController<FragmentChangeActivity> screen = Robolectric.buildActivity(FragmentChangeActivity.class,
+				new Intent(app, FragmentChangeActivity.class).putExtra("openMap", true)).setup();
+		waitFor("alarm marker", () -> alarmMarker(screen.get().findViewById(R.id.fragMap)) != null);
+		screen.pause();
 	}
 
 	private FragmentChangeActivity openMap() {

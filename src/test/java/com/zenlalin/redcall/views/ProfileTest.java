@@ -1,6 +1,7 @@
 package com.zenlalin.redcall.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,6 +60,7 @@ public class ProfileTest extends AppTestBase {
 		// Too large at first: sent again smaller, from the file that the retry keeps.
 		assertTrue(new UsuarioLoginDao(app).getFilePath().contains("/RedCall/IMG_"));
 		assertTrue(ask("ana@example.com", "/User/getMyData.json").contains("\"hasPhoto\":true"));
+		assertFalse(new File(Environment.getExternalStorageDirectory(), "file.jpg").exists());
 
 		main.findViewById(R.id.fotoPerfil).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -67,8 +71,33 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void uploadsACameraPhotoUpright() throws Exception {
+	public void uploadsCameraPhotosUprightAndReportsAFailedOne() throws Exception {
 		FragmentChangeActivity main = openProfile();
+
+		// The camera's part: shots wider than tall, the first with no orientation attribute.
+		File shot = File.createTempFile("shot", ".jpg");
+		Files.write(shot.toPath(), jpeg(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), 90));
+		shoot(main, Files.readAllBytes(shot.toPath()));
+		waitForToast(string(R.string.msgFotoUpload));
+		assertTrue(heldPhoto().getWidth() > heldPhoto().getHeight());
+
+		// Taken with the phone turned a quarter.
+		ShadowToast.reset();
+		ExifInterface exif = new ExifInterface(shot.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		shoot(main, Files.readAllBytes(shot.toPath()));
+		waitForToast(string(R.string.msgFotoUpload));
+		assertTrue(heldPhoto().getHeight() > heldPhoto().getWidth());
+
+		// A camera that saved nothing.
+		shoot(main, new byte[0]);
+		waitForToast(string(R.string.msgFotoErro));
+		assertFalse(progressShown());
+	}
+
+	/** Takes a photo with a camera app that writes the given bytes where the app asks. */
+	private void shoot(FragmentChangeActivity main, byte[] photo) throws Exception {
 		ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
 		shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
 		IntentFilter capturing = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -77,23 +106,16 @@ public class ProfileTest extends AppTestBase {
 		main.findViewById(R.id.fotoPerfil).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
-
-		// The camera's part: a shot wider than tall, taken with the phone turned a quarter.
-		File shot = File.createTempFile("shot", ".jpg");
-		Files.write(shot.toPath(), jpeg(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888), 90));
-		ExifInterface exif = new ExifInterface(shot.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-		exif.saveAttributes();
 		try (OutputStream out = app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-			out.write(Files.readAllBytes(shot.toPath()));
+			out.write(photo);
 		}
 		shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
-		waitForToast(string(R.string.msgFotoUpload));
+	}
 
+	private Bitmap heldPhoto() throws Exception {
 		String id = new JSONObject(ask("ana@example.com", "/User/getMyData.json")).getString("id");
 		byte[] held = fetch("ana@example.com", "/UserPhoto/user_" + id + ".jpg");
-		Bitmap photo = BitmapFactory.decodeByteArray(held, 0, held.length);
-		assertTrue(photo.getHeight() > photo.getWidth());
+		return BitmapFactory.decodeByteArray(held, 0, held.length);
 	}
 
 	@Test

@@ -98,7 +98,13 @@ public class GoogleMap implements Marker.Host {
 		mapView.invalidate();
 	}
 
+	/** Turning my-location on needs a location permission, as on the real map. */
 	public void setMyLocationEnabled(boolean enabled) {
+		Context context = mapView.getContext();
+		if (enabled && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			throw new SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+		}
 		myLocationEnabled = enabled;
 	}
 

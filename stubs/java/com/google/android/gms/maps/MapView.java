@@ -29,6 +29,9 @@ public class MapView extends FrameLayout {
 	public void onResume() {
 	}
 
+	public void onDestroy() {
+	}
+
 	/** Hands the map to the callback on the main thread, as the real view does once it is ready. */
 	public void getMapAsync(final OnMapReadyCallback callback) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

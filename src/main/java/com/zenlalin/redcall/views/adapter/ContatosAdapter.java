@@ -74,7 +74,9 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 			// returned.
 			final Item item = itens.get(position);
 			
-			if(item.isContact()) {
+			// The null placeholder of an empty list takes the contact branch, which shows the
+			// empty-list layout.
+			if(item == null || item.isContact()) {
 				final Contact contato = (Contact)itens.get(position);
 				
 				// Contact and group rows always inflate a fresh layout, so convertView is never

@@ -101,7 +101,7 @@ public class SolicitacoesAdapter extends ArrayAdapter<Solicitacao> {
 				}
 			} else {
 				// verifica o usuário
-				Utils.checkActiveAccount(context, msg.obj.toString());
+				Utils.checkActiveAccount(context, String.valueOf(msg.obj));
 			}
 		};
 	};

@@ -50,8 +50,8 @@ public class ControleCoordenadas {
 
 	/** Escuta do status do GPS */
 	private final LocationListener gpsLocationListener = new LocationListener() {
-		// A GPS fix stops network updates. retGPS keeps growing, since each callback appends a
-		// line for the whole life of the object.
+		// A GPS fix stops network updates. Each callback appends a line to retGPS until
+		// getCoordinates stops the updates.
 		public void onLocationChanged(Location location) {
 			/*
 			 * Para a busca por localização na Network, caso o GPS esteja
@@ -143,9 +143,9 @@ public class ControleCoordenadas {
 
 		try {
 			// Updates arrive every 5000 ms from the network and every 3000 ms from GPS, with no
-			// minimum distance. They feed retGPS, while the result below comes from last known
-			// fixes, so this call does not wait for them. On a thread without a Looper this throws
-			// and null is returned.
+			// minimum distance, until getCoordinates stops them. They feed retGPS, while the result
+			// below comes from last known fixes, so this call does not wait for them. On a thread
+			// without a Looper this throws and null is returned.
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 5000, 0, networkLocationListener);
 			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, gpsLocationListener);
 
@@ -223,6 +223,9 @@ public class ControleCoordenadas {
 			// filled Local is still returned.
 			e.printStackTrace();
 		}
+		// The updates that getLocation asked for end with this reading.
+		locationManager.removeUpdates(gpsLocationListener);
+		locationManager.removeUpdates(networkLocationListener);
 
 		return local;
 	}

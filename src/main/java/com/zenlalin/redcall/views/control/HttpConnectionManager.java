@@ -3,7 +3,6 @@ package com.zenlalin.redcall.views.control;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.os.Environment;
 import android.os.StrictMode;
 import android.util.Log;
 
@@ -167,6 +166,7 @@ public class HttpConnectionManager {
                 new AuthScope(AuthScope.ANY_HOST ,AuthScope.ANY_PORT), 
                 new UsernamePasswordCredentials(usuario.getLogin() , usuario.getSenha()));
         httpClient.setCredentialsProvider(credProvider);
+        File f = null;
         
         try {
             // salvar imagem
@@ -174,11 +174,12 @@ public class HttpConnectionManager {
             Imagem.compress(Bitmap.CompressFormat.JPEG, 50 , bos);
             byte[] data = bos.toByteArray();
             
-            File f = new File(Environment.getExternalStorageDirectory() + "/file.jpg");
+            // A file of its own in the app's private temporary folder, deleted once sent
+            f = File.createTempFile("file", ".jpg");
             
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(data);
+            }
             
             MultipartEntity multipartContent = new MultipartEntity();
             multipartContent.addPart("file", new FileBody(f , "image/jpeg"));
@@ -206,6 +207,10 @@ public class HttpConnectionManager {
         } catch (Exception e) {
             e.printStackTrace();
             Log.d(TAG, "IOException", e);
+        } finally {
+            if (f != null) {
+                f.delete();
+            }
         }
 
         return serverResponse;

@@ -39,8 +39,9 @@ public class CreateDataBase extends SQLiteOpenHelper {
     }
 
     public void criar(){
-        try {
-            criar(context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null));
+        // Only the database opened here is closed here; the helper's callbacks keep theirs open.
+        try (SQLiteDatabase db = context.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null)) {
+            criar(db);
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -62,7 +63,6 @@ public class CreateDataBase extends SQLiteOpenHelper {
             e.printStackTrace();
         }finally{
             db.endTransaction();
-            db.close();
         }
     }
 }

@@ -157,6 +157,9 @@ public class DrawerFragment extends ListFragment {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the user left this screen has no screen to show it on.
+			if (getActivity() == null)
+				return;
 			// Connectivity is checked when the reply arrives, so a result that comes while offline
 			// is dropped and a dialog shown instead.
 			if(!Utils.conexaoInternet(getActivity())){
@@ -228,7 +231,7 @@ public class DrawerFragment extends ListFragment {
 						Utils.showCustomToast(getActivity(), getString(R.string.msgerrConexao));
 					}
 				}else{
-					Utils.checkActiveAccount(getActivity(), msg.obj.toString());
+					Utils.checkActiveAccount(getActivity(), String.valueOf(msg.obj));
 				}
 			}
 		}

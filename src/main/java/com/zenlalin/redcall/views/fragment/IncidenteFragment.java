@@ -159,6 +159,9 @@ public class IncidenteFragment extends Fragment {
 			@Override
 			public void handleMessage(Message msg) {
 			
+			// A reply that comes after the user left this screen has no screen to show it on.
+			if (getActivity() == null)
+				return;
 			if(!Utils.conexaoInternet(getActivity())){
 				Utils.progressDismiss();
 									
@@ -216,12 +219,12 @@ public class IncidenteFragment extends Fragment {
 				if (!isSend){
 					
 					// Any reply other than a List, such as an error key, goes to
-					// checkActiveAccount as text.
+					// checkActiveAccount as text, "null" when the server gave none.
 					if(msg.obj instanceof List){
 						helpMeCauses = (List<HelpMeCause>) msg.obj;
 						
 					}else{
-						Utils.checkActiveAccount(getActivity(), msg.obj.toString());
+						Utils.checkActiveAccount(getActivity(), String.valueOf(msg.obj));
 					}
 				}
 				// Runs for every reply while online, even where a branch above already dismissed

@@ -180,6 +180,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 		// left open and only the alert is shown.
 		public void handleMessage(android.os.Message msg) {
 
+			// A reply that comes after the user left this screen has no screen to show it on.
+			if (getActivity() == null)
+				return;
 			if (!Utils.conexaoInternet(getActivity())) {
 				Utils.progressDismiss();
 				Utils.showDialog(getActivity(), null,
@@ -218,7 +221,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 					}
 				} else {
 
-					Utils.checkActiveAccount(getActivity(), msg.obj.toString());
+					Utils.checkActiveAccount(getActivity(), String.valueOf(msg.obj));
 				}
 			}
 		};
@@ -233,6 +236,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 		@SuppressWarnings("unchecked")
 		public void handleMessage(android.os.Message msg) {
 
+			// A reply that comes after the user left this screen has no screen to show it on.
+			if (getActivity() == null)
+				return;
 			if (!Utils.conexaoInternet(getActivity())) {
 				Utils.progressDismiss();
 				Utils.showDialog(getActivity(), null,
@@ -271,12 +277,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 						Utils.checkActiveAccount(getActivity(), usuarioLogin.getKey());
 					}
 
-				}
-
-				// Unchecked cast. A non-Event element throws inside the loop and is logged, so
-				// markers already added stay on the map and no zoom happens.
-				if (msg.obj instanceof List) {
-
+				} else if (msg.obj instanceof List) {
+					// Unchecked cast. A non-Event element throws inside the loop and is logged, so
+					// markers already added stay on the map and no zoom happens.
 					try {
 
 						List<Event> events = (List<Event>) msg.obj;
@@ -292,7 +295,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 					}
 				} else {
 
-					Utils.checkActiveAccount(getActivity(), msg.obj.toString());
+					Utils.checkActiveAccount(getActivity(), String.valueOf(msg.obj));
 				}
 			}
 		}
@@ -300,6 +303,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
 	@Override
 	public void onDestroyView() {
+		// The map view's lifecycle ends with this fragment's view.
+		mapView.onDestroy();
 		super.onDestroyView();
 		try {
 			// Exceptions are logged so that view teardown still completes.
@@ -425,14 +430,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 		Thread thListEvent = new Thread(listEventThread);
 		thListEvent.start();
 
-		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-			ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		// Requires a location permission at runtime, otherwise the Maps API throws
+		// SecurityException.
+		if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+			ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 			map.setMyLocationEnabled(true);
 		}
-		// Requires a location permission at runtime, otherwise the Maps API throws
-		// SecurityException.
-		map.setMyLocationEnabled(true);
 		map.setOnMarkerClickListener(this);
 	}
 

@@ -85,6 +85,9 @@ public class PerfilFragment extends Fragment {
     private final Handler handlerUpdatePassword = new Handler() {
         @Override
         public void handleMessage(Message message) {
+            // A reply that comes after the user left this screen has no screen to show it on.
+            if (getActivity() == null)
+                return;
             if (!Utils.conexaoInternet(getActivity())) {
                 Utils.progressDismiss();
                 Utils.showDialog(getActivity(), null, getString(android.R.string.dialog_alert_title), getString(R.string.msgSemConexao), false);
@@ -113,7 +116,7 @@ public class PerfilFragment extends Fragment {
                         Utils.showCustomToast(getActivity(), getActivity().getString(R.string.msgerrConexao));
                     }
                 } else {
-                    Utils.checkActiveAccount(getActivity(), message.obj.toString());
+                    Utils.checkActiveAccount(getActivity(), String.valueOf(message.obj));
                 }
             }
         }
@@ -123,6 +126,9 @@ public class PerfilFragment extends Fragment {
     private final Handler handlerFoto = new Handler() {
         @Override
         public void handleMessage(Message message) {
+            // A reply that comes after the user left this screen has no screen to show it on.
+            if (getActivity() == null)
+                return;
             if (!Utils.conexaoInternet(getActivity())) {
                 Utils.progressDismiss();
                 Utils.showDialog(getActivity(), null, getString(android.R.string.dialog_alert_title), getString(R.string.msgSemConexao), false);
@@ -178,6 +184,9 @@ public class PerfilFragment extends Fragment {
     private final Handler handlerMyData = new Handler() {
         @Override
         public void handleMessage(Message message) {
+            // A reply that comes after the user left this screen has no screen to show it on.
+            if (getActivity() == null)
+                return;
             if (!Utils.conexaoInternet(getActivity())) {
                 Utils.progressDismiss();
                 Utils.showDialog(getActivity(), null, getString(android.R.string.dialog_alert_title), getActivity().getString(R.string.msgSemConexao), false);
@@ -564,6 +573,7 @@ public class PerfilFragment extends Fragment {
                         File file = new File(mCurrentPhotoPath);
                         FileOutputStream fOut = new FileOutputStream(file);
                         imageBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                        fOut.close();
                         int inSampleSize = 6;
                         Bitmap realImage;
 
@@ -593,8 +603,12 @@ public class PerfilFragment extends Fragment {
                         new Thread(fotoThread).start();
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Utils.progressDismiss();
+                        Utils.showCustomToast(getActivity(), getString(R.string.msgFotoErro));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Utils.progressDismiss();
+                        Utils.showCustomToast(getActivity(), getString(R.string.msgFotoErro));
                     }
                 }
                 return;
@@ -636,7 +650,9 @@ public class PerfilFragment extends Fragment {
         Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String path = cursor.getString(idx);
+        cursor.close();
+        return path;
     }
 
     private void saveOnDatabase(String file) {

@@ -107,14 +107,17 @@ public class PrincipalFragment extends Fragment {
 	}
 
 	/**
-	 * Receives the panic result. A Retorno carries a server key; any other object is passed as
-	 * text to checkActiveAccount.
+	 * Receives the panic result. A Retorno carries a server key; any other reply, or none, is
+	 * passed as text to checkActiveAccount.
 	 */
 	private final Handler handlerPanic = new Handler() {
 			
 			@Override
 			public void handleMessage(Message msg) {
 				Utils.progressDismiss();
+				// A reply that comes after the user left this screen has no screen to show it on.
+				if (getActivity() == null)
+					return;
 				
 				if (!Utils.conexaoInternet(getActivity())) {
 					Utils.showDialog(getActivity(), null, getString(android.R.string.dialog_alert_title), getString(R.string.msgSemConexao), false);
@@ -149,7 +152,7 @@ public class PrincipalFragment extends Fragment {
 						Utils.showDialog(getActivity(), null, getActivity().getString(android.R.string.dialog_alert_title), getActivity().getString(R.string.msgPanicoSucesso));
 					}
 				} else {
-					Utils.checkActiveAccount(getActivity(), msg.obj.toString());
+					Utils.checkActiveAccount(getActivity(), String.valueOf(msg.obj));
 				}
 			}
 		};

@@ -40,6 +40,9 @@ public class SolicitacoesFragment extends ListFragment{
 		
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the user left this screen has no screen to show it on.
+			if (getActivity() == null)
+				return;
 			if (!Utils.conexaoInternet(getActivity())) {
 				// Hides the list's progress indicator so the offline message is not left behind a
 				// spinner.
@@ -87,7 +90,7 @@ public class SolicitacoesFragment extends ListFragment{
 					e.printStackTrace();
 				}
 			} else {
-				Utils.checkActiveAccount(getActivity(), msg.obj.toString());
+				Utils.checkActiveAccount(getActivity(), String.valueOf(msg.obj));
 			}
 		}
 	};

@@ -38,9 +38,9 @@ public class AddFriendThread implements Runnable {
 			
 			String operation = "/Request/save.json";
 			String url = usuario.getDetail() + operation;
-			// Only the message is URL-encoded, as ISO-8859-1. The email is sent as given.
+			// The email and the message are URL-encoded, as ISO-8859-1.
 			String mes = URLEncoder.encode(message, "ISO-8859-1");
-			String params = "requestedUserEmail=" + email + "&message=" + mes;
+			String params = "requestedUserEmail=" + URLEncoder.encode(email, "ISO-8859-1") + "&message=" + mes;
 			
 			response = connectionManager.callWebService(usuario, url, params);
 			

@@ -9,6 +9,8 @@ import com.zenlalin.redcall.views.bean.UsuarioLogin;
 import com.zenlalin.redcall.views.control.HttpConnectionManager;
 import com.zenlalin.redcall.views.util.Constantes;
 
+import java.net.URLEncoder;
+
 /**
  * Looks up the account by email on the fixed Constantes.URL_ZENLALIN service. The handler receives
  * the parsed reply, or the raw response on failure.
@@ -31,8 +33,8 @@ public class GetUrlThread implements Runnable {
 			Looper.prepare();
 			HttpConnectionManager connectionManager = new HttpConnectionManager();
 			
-			// The email is placed in the parameters without URL encoding.
-			String params = "email=" + usuario.getLogin();
+			// The email is URL-encoded as UTF-8, so '+' and '&' reach the server as typed.
+			String params = "email=" + URLEncoder.encode(usuario.getLogin(), "UTF-8");
 			String url = Constantes.URL_ZENLALIN + "/get.json";
 			
 			response = connectionManager.callWebService(usuario, url, params);

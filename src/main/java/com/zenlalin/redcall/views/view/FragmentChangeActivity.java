@@ -151,9 +151,9 @@ public class FragmentChangeActivity extends AppCompatActivity {
 						}
 					} else {
 	
-						// A reply that is not a UsuarioLogin is passed on as its string form, so
-						// msg.obj must not be null here.
-						Utils.checkActiveAccount(FragmentChangeActivity.this, msg.obj.toString());
+						// A reply that is not a UsuarioLogin is passed on as its string form, "null"
+						// when the server gave none.
+						Utils.checkActiveAccount(FragmentChangeActivity.this, String.valueOf(msg.obj));
 					}
 				}
 				if(!IncidenteFragment.isSend){
@@ -163,7 +163,7 @@ public class FragmentChangeActivity extends AppCompatActivity {
 						
 					} else {
 	
-						Utils.checkActiveAccount(FragmentChangeActivity.this, msg.obj.toString());
+						Utils.checkActiveAccount(FragmentChangeActivity.this, String.valueOf(msg.obj));
 					}
 				}
 			} else {
@@ -181,6 +181,7 @@ public class FragmentChangeActivity extends AppCompatActivity {
 					String causa = (String) IncidenteFragment.selectHelpMeCause.getText();
 					
 					if(causa.equals(getString(R.string.lblIncidentes))){
+						Utils.progressDismiss();
 						Utils.showDialog(FragmentChangeActivity.this, null, getString(android.R.string.dialog_alert_title), getString(R.string.msgHelpMeErroCausa));
 	
 					}else{
@@ -234,9 +235,11 @@ public class FragmentChangeActivity extends AppCompatActivity {
 					}
 				} else {
 	
+					Utils.progressDismiss();
 					Utils.showDialog(FragmentChangeActivity.this, null, getString(android.R.string.dialog_alert_title), getString(R.string.msgSemConexao), false);
 				}
 			} catch (Exception e) {
+				Utils.progressDismiss();
 				e.printStackTrace();
 			}
 		}
@@ -535,9 +538,10 @@ public class FragmentChangeActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     	
-    	// The stored switch is replayed only when Utils reports the permissions as granted.
-    	// Otherwise the current content stays.
-    	if(Utils.onRequestPermissionsResult(this, requestCode, permissions, grantResults))
+    	// The stored switch is replayed only when Utils reports the permissions as granted and one
+    	// is stored; a screen made again while the prompt was shown has none. Otherwise the current
+    	// content stays.
+    	if(Utils.onRequestPermissionsResult(this, requestCode, permissions, grantResults) && switchToFragment != null)
     		switchContent(switchToFragment, switchToTitle, switchToToggle);
     }
 	
@@ -569,8 +573,8 @@ public class FragmentChangeActivity extends AppCompatActivity {
 	private void switchContent(Fragment fragment, final String title, final boolean toggle) {
 		mContent = fragment;
 		
-		// When a DrawerFragment replaces a DrawerFragment, no new transaction is made. Because of
-		// this, lastContent is only updated when the content type actually changes.
+		// When a DrawerFragment replaces a DrawerFragment, no new transaction is made: the shown
+		// one, lastContent, stays and is the content again.
 		boolean same = mContent instanceof DrawerFragment && lastContent instanceof DrawerFragment;
             
         if(!same){
@@ -591,6 +595,7 @@ public class FragmentChangeActivity extends AppCompatActivity {
         	sm.showContent();
         	actionBar.setTitle(title);
         } else {
+        	mContent = lastContent;
         	if(toggle){
             	sm.toggle();
             } else {
@@ -601,11 +606,12 @@ public class FragmentChangeActivity extends AppCompatActivity {
                 
             	FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();  
             	
-            	// Detaching and then attaching the same fragment destroys and rebuilds its view,
-            	// so it reads the fresh "user" arguments without being replaced.
+            	// Detaching and then attaching the same fragment, in two transactions since one
+            	// that does both changes nothing, destroys and rebuilds its view, so it reads the
+            	// fresh "user" arguments without being replaced.
             	mFragmentTransaction.detach(newContent);
-            	mFragmentTransaction.attach(newContent);
-            	mFragmentTransaction.commitAllowingStateLoss(); 
+            	mFragmentTransaction.commitNowAllowingStateLoss();
+            	getSupportFragmentManager().beginTransaction().attach(newContent).commitAllowingStateLoss(); 
             }
         }
         

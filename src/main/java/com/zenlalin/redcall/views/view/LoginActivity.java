@@ -186,11 +186,9 @@ public class LoginActivity extends Activity {
                             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                                 @Override
                                 public void onComplete(Task<String> task) {
-                                    if (!task.isSuccessful()) {
-                                        return;
-                                    }
-
-                                    String token = task.getResult();
+                                    // Without a token this device can't become the receiver, and
+                                    // the log-in goes on as with the same token
+                                    String token = task.isSuccessful() ? task.getResult() : null;
 
                                     // A different token means this device is not yet the receiver
                                     if (token != null && !token.equals(deviceId)) {

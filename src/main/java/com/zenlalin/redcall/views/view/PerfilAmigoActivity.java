@@ -150,9 +150,10 @@ public class PerfilAmigoActivity extends AppCompatActivity {
 	private void segueToFragmentActivity() {
 		Intent intent = new Intent(PerfilAmigoActivity.this, FragmentChangeActivity.class);
 		intent.putExtra("openMap", true);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
-		// Finishing removes this profile from the back stack, and openMap asks the next screen to
-		// show the map.
+		// Finishing removes this profile from the back stack, CLEAR_TOP the main screen below it,
+		// and openMap asks the next screen to show the map.
 		finish();
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 	}
