@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.zenlalin.redcall.views.fragment.IncidenteFragment;
+import com.zenlalin.redcall.views.threads.UpdateUserLocationTimerThread;
 import com.zenlalin.redcall.views.view.FragmentChangeActivity;
 
 import org.junit.Test;
@@ -53,9 +55,18 @@ public class HelpTest extends AppTestBase {
 
 	@Test
 	public void readingThePositionStopsTheLocationUpdates() {
-		openHelp();
+		FragmentChangeActivity main = login("ana@example.com", "senha123");
+		// Only the help screen reads the position: the main screen's periodic reading pauses.
+		UpdateUserLocationTimerThread.getInstance().setLocationUpdater(false);
+		try {
+			settle(1500);
+			main.findViewById(R.id.layoutIncidentes).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+			assertTrue(shadowOf(app.getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
+		} finally {
+			UpdateUserLocationTimerThread.getInstance().setLocationUpdater(true);
+		}
 	}
 
 	private FragmentChangeActivity openHelp() {

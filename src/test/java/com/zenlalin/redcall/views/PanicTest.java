@@ -46,9 +46,8 @@ public class PanicTest extends AppTestBase {
 			main.findViewById(R.id.layoutSolicitacao).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		settle(1000);
+		waitFor("panic result", () -> !progressShown());
 
-		assertFalse(progressShown());
 		assertTrue(ask("bruno@example.com", "/Event/list.json").contains("Ana Souza"));
 	}
 
