@@ -65,7 +65,7 @@ public class HttpConnectionManager {
             HttpParams httpParams = new BasicHttpParams();
 
             // Set the timeout in milliseconds until a connection is established.
-            int timeoutConnection = 120000;
+            int timeoutConnection = Constantes.TIMEOUT_CONNECTION;
             HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
             // Set the default socket timeout (SO_TIMEOUT)
             // in milliseconds which is the timeout for waiting for data.
@@ -229,7 +229,7 @@ public class HttpConnectionManager {
             HttpParams httpParams = new BasicHttpParams();
 
             // Set the timeout in milliseconds until a connection is established.
-            int timeoutConnection = 120000;
+            int timeoutConnection = Constantes.TIMEOUT_CONNECTION;
             HttpConnectionParams.setConnectionTimeout(httpParams, timeoutConnection);
             // Set the default socket timeout (SO_TIMEOUT)
             // in milliseconds which is the timeout for waiting for data.

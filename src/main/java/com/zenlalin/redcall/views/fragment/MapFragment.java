@@ -135,7 +135,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
 					ColorDrawable cd = new ColorDrawable(Color.BLACK);
 					// 180 of 255 gives black at about 70% opacity behind the countdown.
-					cd.setAlpha(180);
+					cd.setAlpha(Constantes.PANIC_ALPHA_BACKGROUND);
 					dialog.getWindow().setBackgroundDrawable(cd);
 
 					dialog.setContentView(R.layout.custom_panic_screen);
@@ -143,7 +143,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 					dialog.show();
 					// Built with 6000 ms and a 1000 ms interval, the countdown TextView from the
 					// dialog, and handlerPanic for the result.
-					final PanicTimer timish = new PanicTimer(6000L, 1000, dialog, (TextView) dialog
+					final PanicTimer timish = new PanicTimer(Constantes.PANIC_MILLIS_IN_FUTURE, Constantes.PANIC_COUNT_DOWN_INTERVAL, dialog, (TextView) dialog
 						.findViewById(R.id.count_title), handlerPanic,
 						getActivity(), getUsuario());
 					Button btnCancelPanic = (Button) dialog.findViewById(R.id.btn_cancel_panic);

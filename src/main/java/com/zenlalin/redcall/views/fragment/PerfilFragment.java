@@ -41,6 +41,7 @@ import com.zenlalin.redcall.views.db.UsuarioLoginDao;
 import com.zenlalin.redcall.views.threads.FotoThread;
 import com.zenlalin.redcall.views.threads.PerfilThread;
 import com.zenlalin.redcall.views.threads.UpdatePasswordThread;
+import com.zenlalin.redcall.views.util.Constantes;
 import com.zenlalin.redcall.views.util.Utils;
 import com.zenlalin.redcall.views.util.Validator;
 import com.zenlalin.redcall.views.view.FragmentChangeActivity;
@@ -198,8 +199,8 @@ public class PerfilFragment extends Fragment {
                 } else {
                     if (message.obj instanceof Usuario) {
                         user = (Usuario) message.obj;
-                        if (user.getName().length() > 40) {
-                            nomeUsuario.setText(user.getName().substring(0, 40) + "...");
+                        if (user.getName().length() > Constantes.MAX_LENGTH_NAME) {
+                            nomeUsuario.setText(user.getName().substring(0, Constantes.MAX_LENGTH_NAME) + "...");
                             nomeUsuario.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -217,8 +218,8 @@ public class PerfilFragment extends Fragment {
                         str.append(sa);
                         str.append("   ");
 
-                        if (user.getEmail().length() > 18) {
-                            str.append(user.getEmail().substring(0, 18) + "...");
+                        if (user.getEmail().length() > Constantes.MAX_LENGTH_EMAIL) {
+                            str.append(user.getEmail().substring(0, Constantes.MAX_LENGTH_EMAIL) + "...");
                             emailUsuario.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -73,7 +73,7 @@ public class PrincipalFragment extends Fragment {
 					Drawable drawable = new ColorDrawable(android.graphics.Color.BLACK);
 				    // An alpha of 180 out of 255 darkens the screen behind the countdown to about
 				    // 70% black.
-				    drawable.setAlpha(180);
+				    drawable.setAlpha(Constantes.PANIC_ALPHA_BACKGROUND);
 					dialog.getWindow().setBackgroundDrawable(drawable);
 					dialog.setContentView(R.layout.custom_panic_screen);
 					dialog.setCancelable(true);
@@ -81,7 +81,7 @@ public class PrincipalFragment extends Fragment {
 						
 					// 6000 ms with 1000 ms ticks gives a six-second countdown shown in
 					// count_title. The outcome is delivered to handlerPanic.
-					final PanicTimer counter = new PanicTimer(6000L, 1000L, dialog,
+					final PanicTimer counter = new PanicTimer(Constantes.PANIC_MILLIS_IN_FUTURE, Constantes.PANIC_COUNT_DOWN_INTERVAL, dialog,
 							(TextView) dialog.findViewById(R.id.count_title),
 							handlerPanic, getActivity(), getUsuario());
 					

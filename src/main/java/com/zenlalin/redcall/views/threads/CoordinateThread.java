@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.zenlalin.redcall.views.bean.Local;
 import com.zenlalin.redcall.views.control.ControleCoordenadas;
+import com.zenlalin.redcall.views.util.Constantes;
 
 /**
  * Reads the position once and posts either a Local or an Integer code to the handler.
@@ -35,7 +36,7 @@ public class CoordinateThread implements Runnable {
 					|| local.getLongitude() == null) {
 				// Code 2 means no fix, or a fix without latitude or longitude. Code 1 below means
 				// an exception.
-				msg.obj = 2;
+				msg.obj = Constantes.ERRO_LONG_LAT;
 			} else {
 				// Records the time of the fix in epoch milliseconds.
 				local.setStartTimer(System.currentTimeMillis());
@@ -44,7 +45,7 @@ public class CoordinateThread implements Runnable {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			msg.obj = 1;
+			msg.obj = Constantes.EXCEPTION;
 		} finally {
 			handler.sendMessage(msg);
 		}

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlalin.redcall.views.control.ControleCoordenadas;
+import com.zenlalin.redcall.views.util.Constantes;
 
 /**
  * Requests one position fix, waits 30 seconds, then always posts a message. msg.obj is 1 only if
@@ -34,7 +35,7 @@ public class KeepAliveGPSThread implements Runnable {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
-			msg.obj = 1;
+			msg.obj = Constantes.EXCEPTION;
 		} finally {
 			handler.sendMessage(msg);
 		}

@@ -3,6 +3,8 @@ package com.zenlalin.redcall.views.threads;
 import android.content.Context;
 import android.os.Handler;
 
+import com.zenlalin.redcall.views.util.Constantes;
+
 /**
  * Process-wide singleton. While locationUpdater is true it starts a CoordinateThread about every
  * five seconds (4000 ms sleep, start, 1000 ms sleep).
@@ -40,10 +42,10 @@ public class UpdateUserLocationTimerThread extends Thread {
 			if(locationUpdater){
 				try {
 					
-					sleep(4000);
+					sleep(Constantes.TIME_KEEP_ALIVE4);
 					CoordinateThread thread = new CoordinateThread(context, handler);
 					new Thread(thread).start();
-					sleep(1000);
+					sleep(Constantes.TIME_KEEP_ALIVE1);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

@@ -103,7 +103,7 @@ public class LoginActivity extends Activity {
                                 personalizadoDao.deletarAll();
                             }
 
-                            Utils.incrementProgressBy(34);
+                            Utils.incrementProgressBy(Constantes.PERCENT);
 
                             KeepAliveGPSThread keepAliveGPSThread = new KeepAliveGPSThread(LoginActivity.this, handlerKeepAliveGPSThread);
                             Thread thread = new Thread(keepAliveGPSThread);
@@ -241,7 +241,7 @@ public class LoginActivity extends Activity {
 
                     if (msg.obj instanceof List<?>) {
                         services = (ArrayList<String>) msg.obj;
-                        Utils.incrementProgressBy(34);
+                        Utils.incrementProgressBy(Constantes.PERCENT);
                         LoginThread loginThread = new LoginThread(handlerUpdates, usuarioLogin);
                         Thread thread = new Thread(loginThread);
                         thread.start();
@@ -675,7 +675,7 @@ public class LoginActivity extends Activity {
 
             if (Utils.conexaoInternet(LoginActivity.this)) {
                 Utils.progressShow(LoginActivity.this, true, true);
-                Utils.incrementProgressBy(34);
+                Utils.incrementProgressBy(Constantes.PERCENT);
                 GetUrlThread getUrlThread = new GetUrlThread(handlerLogin, usuarioLogin);
                 Thread thread = new Thread(getUrlThread);
                 thread.start();

@@ -26,6 +26,7 @@ import com.zenlalin.redcall.views.bean.UsuarioLogin;
 import com.zenlalin.redcall.views.db.UsuarioLoginDao;
 import com.zenlalin.redcall.views.threads.DeleteContactThread;
 import com.zenlalin.redcall.views.threads.FotoThread;
+import com.zenlalin.redcall.views.util.Constantes;
 import com.zenlalin.redcall.views.util.Utils;
 
 public class PerfilAmigoActivity extends AppCompatActivity {
@@ -63,8 +64,8 @@ public class PerfilAmigoActivity extends AppCompatActivity {
 		// Names longer than 40 characters are cut to 40 plus "...", so a 45-character name shows
 		// 43 characters. Tapping the name shows the full one, and that listener is only attached
 		// when it was cut.
-		if (nomeAmigo.length() > 40) {
-			nomeUsuario.setText(nomeAmigo.substring(0, 40) + "...");
+		if (nomeAmigo.length() > Constantes.MAX_LENGTH_NAME) {
+			nomeUsuario.setText(nomeAmigo.substring(0, Constantes.MAX_LENGTH_NAME) + "...");
 			nomeUsuario.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -88,8 +89,8 @@ public class PerfilAmigoActivity extends AppCompatActivity {
 		spannableStringBuilder.append("   ");
 		// The address gets only 18 characters because the label sits before it on the same line. A
 		// 25-character address shows 18 plus "...", and tapping shows it in full.
-		if (emailAmigo.length() > 18) {
-			spannableStringBuilder.append(emailAmigo.substring(0, 18) + "...");
+		if (emailAmigo.length() > Constantes.MAX_LENGTH_EMAIL) {
+			spannableStringBuilder.append(emailAmigo.substring(0, Constantes.MAX_LENGTH_EMAIL) + "...");
 			emailUsuario.setOnClickListener(new View.OnClickListener() {
 
 				@Override
