@@ -217,8 +217,8 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 
 	private void deleteContact(Integer id) {
 		// The id is sent as its decimal string, for example 42 becomes "42".
-		String itens = id.toString();
-		DeleteContactThread t = new DeleteContactThread(this.handlerDeleteContact, getUsuario(), itens);
+		String contactId = id.toString();
+		DeleteContactThread t = new DeleteContactThread(this.handlerDeleteContact, getUsuario(), contactId);
 		new Thread(t).start();
 	}
 

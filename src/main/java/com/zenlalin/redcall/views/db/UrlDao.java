@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 public class UrlDao {
-    private static final String[] COLUNS = {"_id", "url"};
+    private static final String[] COLUMNS = {"_id", "url"};
     private Context ctx;
     protected SQLiteDatabase db;
 
@@ -23,7 +23,7 @@ public class UrlDao {
             db = ctx.openOrCreateDatabase(CreateDataBase.DB_NAME, Context.MODE_PRIVATE, null);
 
             String table = CreateDataBase.TABLE_URL;
-            String[] columns = COLUNS;
+            String[] columns = COLUMNS;
             String selection = null;
             String[] selectionArgs = null;
             String groupBy = null;
@@ -67,7 +67,7 @@ public class UrlDao {
             db = ctx.openOrCreateDatabase(CreateDataBase.DB_NAME, Context.MODE_PRIVATE, null);
 
             ContentValues values = new ContentValues();
-            values.put(COLUNS[1], url);
+            values.put(COLUMNS[1], url);
             
             String table = CreateDataBase.TABLE_URL;
             String nullColumnHack = "";
@@ -87,7 +87,7 @@ public class UrlDao {
             db = ctx.openOrCreateDatabase(CreateDataBase.DB_NAME, Context.MODE_PRIVATE, null);
 
             ContentValues values = new ContentValues();
-            values.put(COLUNS[1], url);
+            values.put(COLUMNS[1], url);
 
             String table = CreateDataBase.TABLE_URL;
             String whereClause = null;

@@ -48,8 +48,8 @@ public class DrawerFragment extends ListFragment {
 		
 	    // Contacts load off the main thread and come back through handlerListContatos; the user is
 	    // null when no arguments were passed.
-	    ListContatosThread ulThread = new ListContatosThread(handlerListContatos, getUsuario());
-	    new Thread(ulThread).start();
+	    ListContatosThread listContatosThread = new ListContatosThread(handlerListContatos, getUsuario());
+	    new Thread(listContatosThread).start();
 	    
 	}
 	

@@ -42,9 +42,9 @@ public class IncidenteFragment extends Fragment {
 	public static List<HelpMeCause> helpMeCauses;
 		
 	@Override
-	public View onCreateView(final LayoutInflater dialog, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		View v = dialog.inflate(R.layout.fragment_incidente, container, false);
+		View v = inflater.inflate(R.layout.fragment_incidente, container, false);
 		
 		getActivity().getWindow().setSoftInputMode(6);
 		// Replaces the mode set just above, so ADJUST_PAN is the one in effect.

@@ -143,7 +143,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 					dialog.show();
 					// Built with 6000 ms and a 1000 ms interval, the countdown TextView from the
 					// dialog, and handlerPanic for the result.
-					final PanicTimer timish = new PanicTimer(Constantes.PANIC_MILLIS_IN_FUTURE, Constantes.PANIC_COUNT_DOWN_INTERVAL, dialog, (TextView) dialog
+					final PanicTimer counter = new PanicTimer(Constantes.PANIC_MILLIS_IN_FUTURE, Constantes.PANIC_COUNT_DOWN_INTERVAL, dialog, (TextView) dialog
 						.findViewById(R.id.count_title), handlerPanic,
 						getActivity(), getUsuario());
 					Button btnCancelPanic = (Button) dialog.findViewById(R.id.btn_cancel_panic);
@@ -152,13 +152,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
 						@Override
 						public void onClick(View v) {
-							timish.cancel();
+							counter.cancel();
 							dialog.dismiss();
 						}
 					});
 					// Started only after the cancel button is wired, so the countdown can be
 					// stopped from its first tick.
-					timish.start();
+					counter.start();
 				} else {
 
 					Utils.showDialog(getActivity(), null, getActivity().getString(android.R.string.dialog_alert_title),

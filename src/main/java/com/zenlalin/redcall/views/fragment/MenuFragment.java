@@ -81,7 +81,7 @@ public class MenuFragment extends Fragment {
 
 				@Override
 				public void onClick(View v) {
-					// Requests no permissions and is not added to the back stack.
+					// Requests no permissions.
 					switchFragment(new SolicitacoesFragment(), getActivity().getString(R.string.lblSolicitacoes), false, null);
 				}
 			});
@@ -161,7 +161,7 @@ public class MenuFragment extends Fragment {
 	 * Does nothing when the fragment is detached or the host is not a FragmentChangeActivity. The
 	 * third argument to switchContent is always true.
 	 */
-	private void switchFragment(Fragment fragment, String tag, boolean backStack, List<String> permissions) {
+	private void switchFragment(Fragment fragment, String title, boolean usePermission, List<String> permissions) {
 
 		if (getActivity() == null)
 			return;
@@ -170,7 +170,7 @@ public class MenuFragment extends Fragment {
 			FragmentChangeActivity fca = (FragmentChangeActivity) getActivity();
 
 			// dispara a troca de fragment
-			fca.switchContent(fragment, tag, true, backStack, permissions);
+			fca.switchContent(fragment, title, true, usePermission, permissions);
 		}
 	}
 }

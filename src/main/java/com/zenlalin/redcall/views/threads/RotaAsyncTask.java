@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class RotaAsyncTask extends AsyncTask<Double, Void, Void> {
 
-    private GoogleMap mapView;
+    private GoogleMap map;
     private Context context;
     private Route rota;
     private String mode;
@@ -32,8 +32,8 @@ public class RotaAsyncTask extends AsyncTask<Double, Void, Void> {
      */
     private static List<Polyline> oldPolylines = new ArrayList<Polyline>();
 
-    public RotaAsyncTask(Context context, GoogleMap mapView, String mode) {
-        this.mapView = mapView;
+    public RotaAsyncTask(Context context, GoogleMap map, String mode) {
+        this.map = map;
         this.context = context;
         this.mode = mode;
     }
@@ -65,7 +65,7 @@ public class RotaAsyncTask extends AsyncTask<Double, Void, Void> {
         for (LatLng point : rota.getPoints()) {
             rectOptions.add(point);
         }
-        oldPolylines.add(mapView.addPolyline(rectOptions));
+        oldPolylines.add(map.addPolyline(rectOptions));
         Utils.progressDismiss();
 
     }

@@ -309,7 +309,7 @@ public class FragmentChangeActivity extends AppCompatActivity {
 		}
 		
 		/*Carrega a timer thread de atualizacao da localizacao do usuario e recebe suas notificacoes*/
-		confitureUpdateLocationThread();
+		configureUpdateLocationThread();
 		
 		boolean showPanic = false;
 		Intent data = getIntent();
@@ -399,7 +399,7 @@ public class FragmentChangeActivity extends AppCompatActivity {
 	/**
 	 * Carrega a timer thread de atualizacao da localizacao do usuario
 	 */
-	private void confitureUpdateLocationThread() {
+	private void configureUpdateLocationThread() {
  
 		if (updateLocationThread == null) {
 			// A new thread is only obtained when this instance has none. Updates are switched on
