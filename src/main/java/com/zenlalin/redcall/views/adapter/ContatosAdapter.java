@@ -105,7 +105,7 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 							// The "all contacts" entry is matched by its localized label and gets
 							// no menu.
 							if(!c.getName().equals(getContext().getResources().getString(R.string.lblTodosContatos))){
-								final String[] options = {new String(getContext().getResources().getString(R.string.lblEnviarEmail)+" "+c.getName()),getContext().getResources().getString(R.string.lblDeletarContato),getContext().getResources().getString(R.string.lblPerfil)};
+								final String[] options = {getContext().getResources().getString(R.string.lblEnviarEmail)+" "+c.getName(),getContext().getResources().getString(R.string.lblDeletarContato),getContext().getResources().getString(R.string.lblPerfil)};
 								AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
 								dialog.setTitle("");
 								dialog.setItems(options,new DialogInterface.OnClickListener() {
@@ -225,8 +225,7 @@ public class ContatosAdapter extends ArrayAdapter<Item> {
 	public UsuarioLogin getUsuario() {
 		// The user is read from the database on every call.
 		UsuarioLoginDao usuarioLoginDao = new UsuarioLoginDao(getContext());
-		UsuarioLogin usuario = usuarioLoginDao.getUsuarioLogin();
-		return usuario;
+		return usuarioLoginDao.getUsuarioLogin();
 	}
 
 }

@@ -341,8 +341,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 	public UsuarioLogin getUsuario() {
 
 		UsuarioLoginDao usuarioLoginDao = new UsuarioLoginDao(getActivity());
-		UsuarioLogin usuario = usuarioLoginDao.getUsuarioLogin();
-		return usuario;
+		return usuarioLoginDao.getUsuarioLogin();
 	}
 
 	/**

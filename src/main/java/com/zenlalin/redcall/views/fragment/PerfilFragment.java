@@ -541,13 +541,13 @@ public class PerfilFragment extends Fragment {
                                 passwordDialog.dismiss();
                             } else {
                                 if(!nmOldPwd.equals(usuarioLogin.getSenha())){
-                                    error.setText((getActivity().getString(R.string.oldPasswordDialogError)));
+                                    error.setText(getActivity().getString(R.string.oldPasswordDialogError));
                                 }
                                 else if(!pwd1.equals(pwd2)) {
-                                    error.setText((getActivity().getString(R.string.passwordNotEqual)));
+                                    error.setText(getActivity().getString(R.string.passwordNotEqual));
                                 }
                                 else if(nmOldPwd.equals(pwd2)) {
-                                    error.setText((getActivity().getString(R.string.passwordEqualOld)));
+                                    error.setText(getActivity().getString(R.string.passwordEqualOld));
                                 }
                             }
                         }

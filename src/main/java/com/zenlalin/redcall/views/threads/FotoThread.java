@@ -55,10 +55,8 @@ public class FotoThread implements Runnable {
 		// later one overwrites.
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());
-		File mediaFile;
-		mediaFile = new File(mediaStorageDir.getPath() + File.separator
+		return new File(mediaStorageDir.getPath() + File.separator
 				+ "IMG_" + timeStamp + ".jpg");
-		return mediaFile;
 	}
 
 	@Override

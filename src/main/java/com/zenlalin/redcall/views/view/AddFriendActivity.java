@@ -109,8 +109,7 @@ public class AddFriendActivity extends AppCompatActivity {
 
 							// The request runs off the UI thread; its reply comes back through
 							// handlerAddFriend.
-							Thread ThreadAdicionar = new Thread(threadAdicionar);
-							ThreadAdicionar.start();
+							new Thread(threadAdicionar).start();
 
 						} else
 							Utils.showDialog(this, null, getString(android.R.string.dialog_alert_title), getString(R.string.sameEmailError), false);

@@ -579,18 +579,17 @@ public class FragmentChangeActivity extends AppCompatActivity {
             
         if(!same){
         	lastContent = mContent;
-        	Fragment newContent = fragment;
         	Bundle args = new Bundle();
         	args.putSerializable("user", getUsuario());
         	
-        	newContent.setArguments(args);
+        	fragment.setArguments(args);
         			
         	// commitAllowingStateLoss lets a switch made after onSaveInstanceState, for example
         	// from a permission result or a push dialog, go through without throwing. The change
         	// can be lost if the activity is later restored.
         	getSupportFragmentManager()
         		.beginTransaction()
-        		.replace(R.id.content_frame, newContent).commitAllowingStateLoss();
+        		.replace(R.id.content_frame, fragment).commitAllowingStateLoss();
         	
         	sm.showContent();
         	actionBar.setTitle(title);
@@ -599,19 +598,18 @@ public class FragmentChangeActivity extends AppCompatActivity {
         	if(toggle){
             	sm.toggle();
             } else {
-            	Fragment newContent = mContent;
             	Bundle args = new Bundle();
             	args.putSerializable("user", getUsuario());
-            	newContent.setArguments(args);
+            	mContent.setArguments(args);
                 
             	FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();  
             	
             	// Detaching and then attaching the same fragment, in two transactions since one
             	// that does both changes nothing, destroys and rebuilds its view, so it reads the
             	// fresh "user" arguments without being replaced.
-            	mFragmentTransaction.detach(newContent);
+            	mFragmentTransaction.detach(mContent);
             	mFragmentTransaction.commitNowAllowingStateLoss();
-            	getSupportFragmentManager().beginTransaction().attach(newContent).commitAllowingStateLoss(); 
+            	getSupportFragmentManager().beginTransaction().attach(mContent).commitAllowingStateLoss(); 
             }
         }
         

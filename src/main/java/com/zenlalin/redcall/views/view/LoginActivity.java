@@ -122,10 +122,10 @@ public class LoginActivity extends Activity {
                         } else if (usuarioLogin.getKey().contains("bad_credentials")) {
                             Utils.progressDismiss();
                             Utils.showCustomToast(LoginActivity.this, getString(R.string.msgLoginInvalido));
-                        } else if ("account_mysafety_not_active".equals(((UsuarioLogin) msg.obj).getKey())) {
+                        } else if ("account_mysafety_not_active".equals(usuarioLogin.getKey())) {
                             Utils.progressDismiss();
                             Utils.showCustomToast(LoginActivity.this, getString(R.string.msgPanicoDesabilitado));
-                        } else if ("mysafety_not_active".equals(((UsuarioLogin) msg.obj).getKey())) {
+                        } else if ("mysafety_not_active".equals(usuarioLogin.getKey())) {
                             Utils.progressDismiss();
                             Utils.showCustomToast(LoginActivity.this, getString(R.string.msgLoginInvalido));
                         } else {
